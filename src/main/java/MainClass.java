@@ -125,6 +125,7 @@ public class MainClass {
                 socket.setReceiveTimeOut(1000);
             }
         }
+        context.close();
         System.out.println("System terminated");
         System.out.println("Bye");
     }
@@ -183,7 +184,8 @@ public class MainClass {
             fileStream = new FileInputStream(filepath);
             // The buffer is sized from available() before reading, so one read takes the file.
             byte[] readBuffer = new byte[fileStream.available()];
-            while (fileStream.read(readBuffer) != -1) {
+            // An empty file reads 0 bytes on every pass, so the loop ends once the text is taken.
+            while (fileStream.read(readBuffer) != -1 && jsonStr == null) {
                 // Decoded with the platform default charset, while sending re-encodes as UTF-8.
                 jsonStr = new String(readBuffer);
             }
@@ -192,7 +194,7 @@ public class MainClass {
         } catch (FileNotFoundException e) {
             e.getStackTrace();
         } catch (IOException e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
         return jsonStr;

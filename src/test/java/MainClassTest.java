@@ -48,25 +48,32 @@ public class MainClassTest {
         return Files.readString(Path.of(name + ".json"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void requestSendsCommandFilesAndPrintsReplies() throws Exception {
         ZMQ.Socket peer = context.createSocket(SocketType.REP);
         int port = peer.bindToRandomPort("tcp://127.0.0.1");
         Thread answering = new Thread(() -> {
-            for (int i = 1; i <= 2; i++) {
+            for (int i = 1; i <= 3; i++) {
                 received.add(peer.recvStr());
                 peer.send("reply " + i);
             }
         });
         answering.start();
 
-        type("1", "127.0.0.1", "" + port, "1", "4", "-1");
-        MainClass.main(new String[0]);
+        // An empty command file, typed by name, is sent as it is.
+        Path empty = Files.createTempFile(Path.of("."), "empty", ".json");
+        String emptyName = empty.getFileName().toString().replace(".json", "");
+        type("1", "127.0.0.1", "" + port, "1", emptyName, "4", "-1");
+        try {
+            MainClass.main(new String[0]);
+        } finally {
+            Files.delete(empty);
+        }
         answering.join(5000);
 
-        assertEquals(List.of(json("start"), json("status")), received);
+        assertEquals(List.of(json("start"), "", json("status")), received);
         assertTrue(out.toString().contains("[Received] reply 1"));
-        assertTrue(out.toString().contains("[Received] reply 2"));
+        assertTrue(out.toString().contains("[Received] reply 3"));
         assertTrue(out.toString().trim().endsWith("Bye"));
     }
 
