@@ -180,7 +180,6 @@ public class MainClass {
 
         try {
             FileInputStream fileStream;
-            fileStream =  null;
             fileStream = new FileInputStream(filepath);
             // The buffer is sized from available() before reading, so one read takes the file.
             byte[] readBuffer = new byte[fileStream.available()];
